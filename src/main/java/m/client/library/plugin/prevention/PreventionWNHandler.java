@@ -149,7 +149,7 @@ public class PreventionWNHandler {
 		@Override
 		protected void onPostExecute(Boolean result){
 			if(result){
-				mCallback.onSuccess(mStatus, true);
+				mCallback.onSuccess(STR_SUCCESS, true);
 			}else{
 				JSONArray files = new JSONArray();
 				try {
