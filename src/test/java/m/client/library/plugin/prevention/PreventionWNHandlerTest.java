@@ -1,6 +1,7 @@
 package m.client.library.plugin.prevention;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -96,7 +97,7 @@ public class PreventionWNHandlerTest {
 		assertEquals("onFail", app.called);
 		assertEquals("ERROR", app.status);
 		assertEquals("RESOURCE PREVENTION CHECK ERROR", app.message);
-		assertEquals(false, app.isValid);
+		assertFalse(app.isValid);
 		JSONArray files = new JSONArray(app.files);
 		assertEquals(2, files.length());
 		assertTrue(app.files.contains("\"source\":\"assets\\/www\\/index.html\""));
