@@ -83,7 +83,7 @@ public class PreventionNetworkManager {
 		return receiveData;
 	}
 	
-	private String readContents(HttpURLConnection conn) {
+	private String readContents(HttpURLConnection conn) throws IOException {
 		StringBuffer sb = new StringBuffer();
 		try { 
 			
@@ -116,6 +116,7 @@ public class PreventionNetworkManager {
 		catch (IOException e)
 	    {
 	        Log.e(TAG, "[PreventionNetworkManager] " + e.toString());
+	        throw e;
 	    }
 		
 		return sb.toString();

@@ -1,7 +1,6 @@
 package m.client.library.plugin.prevention;
 
 import android.content.Context;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -63,6 +62,7 @@ public class PreventionUtil {
 	
 	public static HashMap<String, PreventionData> generateHashCodeMap (Context context){
 		HashMap<String, PreventionData> hashCodeMap = new HashMap<String, PreventionData> ();
+		ZipInputStream in = null;
 
         try {
     		String packageName = context.getPackageName();
@@ -71,7 +71,7 @@ public class PreventionUtil {
     		/** Get Info.*/
     		String fileName = myContext.getPackageCodePath();
     		Log.d(WNInterfacePrevention.TAG,"Apk Location "+packageName+": " + fileName);
-            ZipInputStream in = new ZipInputStream(
+            in = new ZipInputStream(
             		new FileInputStream(fileName));
               
             for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
@@ -82,6 +82,8 @@ public class PreventionUtil {
             in = null;
 		} catch (Exception e) {
 			Log.e(WNInterfacePrevention.TAG, "generateHashCodeMap: " + e.getLocalizedMessage());
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) {}
 		}
         
         return hashCodeMap;
@@ -89,6 +91,7 @@ public class PreventionUtil {
 	
 	public static boolean checkHashCodeFromApk(Context context, HashMap<String, String> apkHashCodeMap){
 		boolean isExistDiffFile = false;
+		ZipFile zf = null;
 		try {
 			String packageName = context.getPackageName();
 			Context myContext = context.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
@@ -96,15 +99,21 @@ public class PreventionUtil {
 			/** Get Info.*/
 			String fileName = myContext.getPackageCodePath();
 
-			ZipFile zf = new ZipFile(fileName);
+			zf = new ZipFile(fileName);
 			Set<String> keys =  apkHashCodeMap.keySet();
 			Iterator<String> iterator =  keys.iterator();
 			while(iterator.hasNext()){
 
 				String key = (String)iterator.next();
 				ZipEntry ze = zf.getEntry(key);
+				if (ze == null) {
+					// An entry that the APK lacks is a changed file too
+					isExistDiffFile = true;
+					break;
+				}
 				InputStream in = zf.getInputStream(ze);
 				String hashCode = getHashCode(in);
+				in.close();
 				
 				if (!apkHashCodeMap.get(key).equals(hashCode)) {
 					// Prevention warning
@@ -117,6 +126,8 @@ public class PreventionUtil {
 			zf=null;
 		} catch (Exception e) {
 			Log.e(WNInterfacePrevention.TAG, "checkHashCodeFromApk: " + e.getLocalizedMessage());
+		} finally {
+			try { if (zf != null) zf.close(); } catch (IOException e) {}
 		}
 		
 		return isExistDiffFile;
@@ -137,7 +148,7 @@ public class PreventionUtil {
 				Iterator<String> iterator = keys.iterator();
 				while(iterator.hasNext()){
 					String resultKey = iterator.next();
-					if (resultKey.contains(key)){
+					if (resultKey.equals(key)){
 						isExist = true;
 					}
 				}
@@ -183,7 +194,7 @@ public class PreventionUtil {
 	}
     
     //----- Secure Operating Environment -----//
-    public static final String ROOT_PATH = Environment.getExternalStorageDirectory()+"";
+    public static final String ROOT_PATH = "";
     public static final String ROOTING_PATH_1 = "/system/bin/su";
     public static final String ROOTING_PATH_2 = "/system/xbin/su";
     public static final String ROOTING_PATH_3 = "/system/app/SuperUser.apk";
@@ -204,7 +215,7 @@ public class PreventionUtil {
 
         //1. check to execute command - 'su'
         try {
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             isRooting = true;
         }catch(Exception e) {
             isRooting = false;

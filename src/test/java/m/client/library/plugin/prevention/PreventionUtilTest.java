@@ -44,6 +44,10 @@ public class PreventionUtilTest {
 
 		expected.put("assets/www/index.html", md5("<html>changed</html>"));
 		assertTrue(PreventionUtil.checkHashCodeFromApk(context, expected));
+
+		expected.put("assets/www/index.html", md5("<html/>"));
+		expected.put("assets/www/removed.js", md5("js"));
+		assertTrue(PreventionUtil.checkHashCodeFromApk(context, expected));
 	}
 
 	@Test
@@ -51,9 +55,15 @@ public class PreventionUtilTest {
 		assertFalse(PreventionUtil.isRootingCheck());
 
 		File su = new File(PreventionUtil.RootFilesPath[1]);
-		su.getParentFile().mkdirs();
-		su.createNewFile();
-		assertTrue(PreventionUtil.isRootingCheck());
+		try {
+			su.getParentFile().mkdirs();
+			su.createNewFile();
+			assertTrue(PreventionUtil.isRootingCheck());
+		} finally {
+			su.delete();
+			su.getParentFile().delete();
+			su.getParentFile().getParentFile().delete();
+		}
 	}
 
 	@Test
