@@ -18,17 +18,17 @@ public class PreventionWNHandler {
 	public static final String STR_FAIL = "FAIL";
 	public static final String STR_ERROR = "ERROR";
 	
-	private static PreventionWNHandler preventionlInstance = null;
+	private static PreventionWNHandler preventionInstance = null;
 	protected CommonLibHandler commHandle = CommonLibHandler.getInstance();
 
 	private PreventionWNHandler(){
 	}
 	
 	public static PreventionWNHandler getInstance() {
-		if (preventionlInstance == null) {
-			preventionlInstance = new PreventionWNHandler();
+		if (preventionInstance == null) {
+			preventionInstance = new PreventionWNHandler();
 		}
-		return preventionlInstance;
+		return preventionInstance;
 	}
 	
 	public void startPreventionFraud(Context context, FraudPreventionInterface callback){
@@ -128,7 +128,7 @@ public class PreventionWNHandler {
 				
 				
 				// #5-2 resources
-				mResourceResult = checkResourcefiles(hashMapFromApk, resultHashMapFromServer.get("resources"));
+				mResourceResult = checkResourceFiles(hashMapFromApk, resultHashMapFromServer.get("resources"));
 				if (!mResourceResult.isEmpty()){
 					mStatus = STR_ERROR;
 					mMessage = "RESOURCE PREVENTION CHECK ERROR";
@@ -207,7 +207,7 @@ public class PreventionWNHandler {
 		return PreventionUtil.compareHashCodeMap(mapFromApk, mapFromServer);
 	}
 	
-	private Map<String, PreventionData> checkResourcefiles(HashMap<String, PreventionData> mapFromApk, HashMap<String, PreventionData> mapFromServer){
+	private Map<String, PreventionData> checkResourceFiles(HashMap<String, PreventionData> mapFromApk, HashMap<String, PreventionData> mapFromServer){
 		return PreventionUtil.compareHashCodeMap(mapFromApk, mapFromServer);
 	}
 	
