@@ -140,9 +140,9 @@ public class PreventionNetworkManager {
 	                 throw new Exception("response is null!");
 	         }
 	         
-	         JSONObject represents = new JSONObject(returnStr);
-	         represents.getJSONObject("head");
-	         JSONObject body = represents.getJSONObject("body");
+	         JSONObject response = new JSONObject(returnStr);
+	         response.getJSONObject("head");
+	         JSONObject body = response.getJSONObject("body");
 	      
 	         token = body.get("token").toString();
 				
@@ -174,32 +174,32 @@ public class PreventionNetworkManager {
 	                 throw new Exception("response is null!");
 	         }
 	         
-	         JSONObject represents = new JSONObject(returnStr);
-	         represents.getJSONObject("head");
-	         JSONObject body = represents.getJSONObject("body");
+	         JSONObject response = new JSONObject(returnStr);
+	         response.getJSONObject("head");
+	         JSONObject body = response.getJSONObject("body");
 	         
 	         // resources
-	         HashMap<String, PreventionData> map= new HashMap<String, PreventionData>();
+	         HashMap<String, PreventionData> resourceMap= new HashMap<String, PreventionData>();
 	         
 	         JSONArray resources = body.getJSONArray("resources");
 	         for(int i = 0; i < resources.length() ; i++) {
 				String name = resources.getJSONObject(i).getString("name");
 				String entry = resources.getJSONObject(i).getString("entry");
 				String hash = resources.getJSONObject(i).getString("hash");
-				map.put(entry, new PreventionData(hash, name, entry));
+				resourceMap.put(entry, new PreventionData(hash, name, entry));
 	         }
-	         preventionMap.put("resources", map);
+	         preventionMap.put("resources", resourceMap);
 	         
-	         HashMap<String, PreventionData> map2= new HashMap<String, PreventionData>();
-	         JSONArray resources2 = body.getJSONArray("bundles");
-	         for(int i = 0; i < resources2.length(); i++) {
-				String name = resources2.getJSONObject(i).getString("name");
-				String entry = resources2.getJSONObject(i).getString("entry");
-				String hash = resources2.getJSONObject(i).getString("hash");
-				map2.put(entry, new PreventionData(hash, name, entry));
+	         HashMap<String, PreventionData> bundleMap= new HashMap<String, PreventionData>();
+	         JSONArray bundles = body.getJSONArray("bundles");
+	         for(int i = 0; i < bundles.length(); i++) {
+				String name = bundles.getJSONObject(i).getString("name");
+				String entry = bundles.getJSONObject(i).getString("entry");
+				String hash = bundles.getJSONObject(i).getString("hash");
+				bundleMap.put(entry, new PreventionData(hash, name, entry));
 	         }
 	         
-	         preventionMap.put("bundles", map2);
+	         preventionMap.put("bundles", bundleMap);
 	          
 			
 		} catch (Exception e) {
