@@ -104,7 +104,7 @@ public class PreventionUtil {
 			Iterator<String> iterator =  keys.iterator();
 			while(iterator.hasNext()){
 
-				String key = (String)iterator.next();
+				String key = iterator.next();
 				ZipEntry ze = zf.getEntry(key);
 				if (ze == null) {
 					// An entry that the APK lacks is a changed file too
@@ -177,8 +177,7 @@ public class PreventionUtil {
         	md.update(bytes, 0, numBytes);
         }
         byte[] digest = md.digest();
-        String result = byteArrayToHex(digest);
-        return result;
+        return byteArrayToHex(digest);
     }
 	
 	public static String byteArrayToHex(byte[] byData) {
