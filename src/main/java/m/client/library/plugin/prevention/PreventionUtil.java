@@ -134,11 +134,11 @@ public class PreventionUtil {
 	}
 	
 	public static Map<String, PreventionData> compareHashCodeMap(HashMap<String, PreventionData> mapFromApk, HashMap<String, PreventionData> mapFromServer){
-		Collection<String> unionKey = new HashSet<String>();
-		unionKey.addAll(mapFromServer.keySet());
+		Collection<String> serverKeys = new HashSet<String>();
+		serverKeys.addAll(mapFromServer.keySet());
 		HashMap<String, PreventionData> result = new HashMap<String, PreventionData>();
 		
-		for (String key : unionKey) {
+		for (String key : serverKeys) {
 			if (mapFromApk.containsKey(key) == mapFromServer.containsKey(key) &&
 					equal(mapFromApk.get(key), mapFromServer.get(key))){
 				continue;
