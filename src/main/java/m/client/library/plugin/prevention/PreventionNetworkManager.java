@@ -131,8 +131,7 @@ public class PreventionNetworkManager {
         	String data = setRequestData(requestHeader, requestBody);
         	
 	        /** Send data to WEB via Net */
-	    	PreventionNetworkManager preManager = new PreventionNetworkManager();
-	    	String returnStr= preManager.post(url, data);
+	    	String returnStr= post(url, data);
 	    	
 	    	Log.d(TAG, "requestToken return value: " + returnStr);
 	    	
@@ -166,8 +165,7 @@ public class PreventionNetworkManager {
         	String data = setRequestData(requestHeader, requestBody);
         	
 	        /** Send data to WEB via Net */
-	    	PreventionNetworkManager preManager = new PreventionNetworkManager();
-	    	String returnStr= preManager.post(url, data);
+	    	String returnStr= post(url, data);
 	
 	    	Logger.i(returnStr);
 	         if(TextUtils.isEmpty(returnStr)) {
